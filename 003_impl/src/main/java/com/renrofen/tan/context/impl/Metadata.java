@@ -200,7 +200,7 @@ class Metadata {
 		 */
 		ListIterator<IContext> asListIterator(Context context, boolean forward) {
 			// create iterator in both forward and backward direction.
-			return new ContextContainer.FakeListIterator<IContext>(
+			return new ContextContainer.FakeListIterator<Object>(
 					// create iterator of list of operations
 					list.listIterator(forward ? 0 : list.size()), 
 					new FakeOperationContext(context));
