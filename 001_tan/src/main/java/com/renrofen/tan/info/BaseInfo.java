@@ -17,10 +17,10 @@ import com.renrofen.tan.explain.Explain;
 
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Formatter;
 import java.util.List;
@@ -36,23 +36,6 @@ import java.util.Set;
         implements Info, InvocationHandler {
 
     /**
-     * Private Lookup constructor taking a class and access modes, used to gain private access to
-     * an interface so its default methods can be invoked.
-     */
-    private static final Constructor<MethodHandles.Lookup> lookupConstructor;
-
-    static {
-        try {
-            lookupConstructor = MethodHandles.Lookup.class.getDeclaredConstructor(Class.class, int.class);
-            if (!lookupConstructor.isAccessible()) {
-                lookupConstructor.setAccessible(true);
-            }
-        } catch (NoSuchMethodException | SecurityException e) {
-            throw new ConventionViolationException(Explain.cause(e));
-        }
-    }
-
-    /**
      * creates a 'honest-to-goodness' {@link MethodHandle} from a {@link Method}
      *
      * @param method to convert
@@ -63,8 +46,8 @@ import java.util.Set;
         try {
             // unreflectSpecial runs the interface's own default body instead of dispatching
             // through the proxy, which would re-enter invoke and never reach that body.
-            return lookupConstructor.newInstance(type, MethodHandles.Lookup.PRIVATE).unreflectSpecial(method, type);
-        } catch (IllegalAccessException | InstantiationException | IllegalArgumentException | InvocationTargetException e) {
+            return MethodHandles.privateLookupIn(type, MethodHandles.lookup()).unreflectSpecial(method, type);
+        } catch (IllegalAccessException | IllegalArgumentException e) {
             throw new ConventionViolationException(Explain.cause(e));
         }
     }
@@ -149,7 +132,7 @@ import java.util.Set;
         if ((type == Object.class) || (type == Info.class)) {
             switch (method.getName()) {
                 case "equals":
-                    return equals(args[0]);
+                    return equals(args[0] instanceof Proxy ? Proxy.getInvocationHandler(args[0]) : args[0]);
                 case "hashCode":
                     return hashCode();
                 case "toString":

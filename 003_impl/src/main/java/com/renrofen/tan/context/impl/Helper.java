@@ -109,7 +109,7 @@ class Helper {
     static IClosableLock.ILock throwAlreadyClosed(final Throwable closeTrace) {
         // The ILock return type lets callers write "return throwAlreadyClosed(t)" where a lock is
         // expected. The call always throws.
-        throw new AlreadyClosedException(Explain.cause(closeTrace).txt("context has already been closed"));
+        throw new AlreadyClosedException((closeTrace == null ? Explain.create() : Explain.cause(closeTrace)).txt("context has already been closed"));
     }
 
     static IClosableLock.ILock throwAlreadyOpen() {

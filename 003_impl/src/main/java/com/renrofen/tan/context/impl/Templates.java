@@ -9,6 +9,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -56,6 +57,10 @@ class Templates {
 		}
 		
 		for (Method sourceMethod : source.getDeclaredMethods()) {
+			// static factories (List.of, Map.entry...) are not inherited and never reach a proxy.
+			if (Modifier.isStatic(sourceMethod.getModifiers())) {
+				continue;
+			}
 			Method targetMethod;
 			try {
 				// The target must redeclare every abstract source method with the same signature.
