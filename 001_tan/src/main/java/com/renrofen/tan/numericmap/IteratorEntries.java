@@ -41,8 +41,8 @@ class IteratorEntries< T > implements Iterator< Map.Entry< int[], T > > {
             if ( group == null )
                 return false;
             
-            // группа пройдена, возвращаемся к родителю
-            if ( index >= group.list.length ) {
+            // группа пройдена (или удалена через remove), возвращаемся к родителю
+            if ( group.list == null || index >= group.list.length ) {
                 // Resume at the slot after the one this group fills in its parent. For the root,
                 // index -1 gives 0 and group becomes null, which ends the walk.
                 index = group.index + 1; group = group.parent; continue;

@@ -46,7 +46,9 @@ final class NumericGroup< T > implements AutoCloseable
 
     @Override
     public void close() {
-        this.groupSize = -1; this.entrySize = -1; this.list = null; this.index = -1; this.parent = null;
+        // parent and index stay, so an iterator standing in a group that remove dropped can climb
+        // out of it.
+        this.groupSize = -1; this.entrySize = -1; this.list = null;
     }
 
     public void print( Formatter f, int depth ) {

@@ -58,14 +58,16 @@ public class NumericMapTest {
         map.put(new int[] { 0x11 }, "y");
         map.put(new int[] { 2 }, "z");
 
+        // 1 and 0x11 share the group at slot 1, which is dropped while the iterator stands in it
         Iterator<Map.Entry<int[], String>> it = map.entrySet().iterator();
         while (it.hasNext()) {
-            if (it.next().getValue().equals("y"))
+            if (!it.next().getValue().equals("z"))
                 it.remove();
         }
-        assertEquals(2, map.size());
+        assertEquals(1, map.size());
         assertNull(map.get(new int[] { 0x11 }));
-        assertEquals(new HashSet<>(Arrays.asList(1, 2)), firsts(map.keySet()));
+        assertEquals(new HashSet<>(Arrays.asList(2)), firsts(map.keySet()));
+        map.put(new int[] { 1 }, "x");
 
         Iterator<int[]> keys = map.keySet().iterator();
         try {
