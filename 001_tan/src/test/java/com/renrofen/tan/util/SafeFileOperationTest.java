@@ -1,0 +1,75 @@
+package com.renrofen.tan.util;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class SafeFileOperationTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static void append(Path path, String text) throws Exception {
+        SafeFileOperation.instance().doOperation(path, "rw", channel -> {
+            try {
+                channel.position(channel.size());
+                channel.write(ByteBuffer.wrap(text.getBytes(StandardCharsets.UTF_8)));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    @Test
+    public void operationsOnOnePathRunOneAtATime() throws Exception {
+        Path path = tmp.newFile("data").toPath();
+        AtomicInteger inside = new AtomicInteger(), overlaps = new AtomicInteger();
+        Runnable writer = () -> {
+            for (int i = 0; i < 20; ++i) {
+                try {
+                    SafeFileOperation.instance().doOperation(path, "rw", channel -> {
+                        if (inside.incrementAndGet() > 1)
+                            overlaps.incrementAndGet();
+                        try {
+                            channel.position(channel.size());
+                            channel.write(ByteBuffer.wrap(new byte[] { 'x' }));
+                            Thread.sleep(1);
+                        } catch (Exception e) {
+                            throw new RuntimeException(e);
+                        } finally {
+                            inside.decrementAndGet();
+                        }
+                    });
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
+        Thread a = new Thread(writer), b = new Thread(writer);
+        a.start();
+        b.start();
+        a.join(30000);
+        b.join(30000);
+        assertEquals(0, overlaps.get());
+        assertEquals(40, Files.size(path));
+    }
+
+    @Test
+    public void aFailingOperationIsLoggedAndReleasesThePath() throws Exception {
+        File file = tmp.newFile("text");
+        SafeFileOperation.instance().doOperation(file.toPath(), "rw", channel -> {
+            throw new IllegalStateException("consumer failed");
+        });
+        append(file.toPath(), "after");
+        assertEquals("after", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+    }
+}
