@@ -8,8 +8,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Properties;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -29,14 +30,16 @@ public class CustomConfigSettings extends VerifiedConfigSettings {
     private Properties props;
 
     /**
-     * Single thread so the file writes run one at a time in the order submitted.
+     * Single thread so the file writes run one at a time in the order submitted. It ends once idle,
+     * so it does not keep the process alive, and a later write starts a new one.
      */
-    final ExecutorService executer = Executors.newSingleThreadExecutor();
+    final ThreadPoolExecutor executer = new ThreadPoolExecutor( 1, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>() );
     private Path tempPath;
     private Path backupPath;
 
     public CustomConfigSettings( String pid, boolean mandatory ) throws IOException {
         super( pid, mandatory );
+        executer.allowCoreThreadTimeOut( true );
 
         // Without a config directory, tempPath stays null and changes stay in memory only.
         if ( configDir != null ) {
@@ -76,9 +79,9 @@ public class CustomConfigSettings extends VerifiedConfigSettings {
             @Override
             public void run() {
                 try {
-                    FileOutputStream out = new FileOutputStream( tempPath.toFile() );
-                    props.store( out, null );
-                    out.close();
+                    try ( FileOutputStream out = new FileOutputStream( tempPath.toFile() ) ) {
+                        props.store( out, null );
+                    }
                     // No backup is made on the first write, when no config file exists yet.
                     if ( configFilePath.toFile().exists() ) {
                         Files.copy( configFilePath, backupPath, StandardCopyOption.REPLACE_EXISTING );
@@ -112,9 +115,9 @@ public class CustomConfigSettings extends VerifiedConfigSettings {
             @Override
             public void run() {
                 try {
-                    FileOutputStream out = new FileOutputStream( tempPath.toFile() );
-                    props.store( out, null );
-                    out.close();
+                    try ( FileOutputStream out = new FileOutputStream( tempPath.toFile() ) ) {
+                        props.store( out, null );
+                    }
                     if ( configFilePath.toFile().exists() ) {
                         Files.copy( configFilePath, backupPath, StandardCopyOption.REPLACE_EXISTING );
                     }

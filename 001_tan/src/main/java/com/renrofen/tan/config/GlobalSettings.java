@@ -84,11 +84,11 @@ public class GlobalSettings
 				logger.warn("Unable to initialize custom config settings. Settings written wont be persisted.");
 				logger.debug("Error while initializing CustomConfigSettinghs", e);
 			}
-			// If the try block failed, one or more fields are still null and these initialize()
-			// calls throw NullPointerException, so the singleton cannot be created.
-			globals.initialize();
-			commons.initialize();
-			custom.initialize();
+			// If the try block failed, one or more fields are still null and are skipped here and
+			// in get() and all().
+			if (globals != null) globals.initialize();
+			if (commons != null) commons.initialize();
+			if (custom != null) custom.initialize();
 		}
 
 
@@ -102,7 +102,7 @@ public class GlobalSettings
 		if (all == null) {
 			all = new LinkedHashMap<String, String>();
 			Consumer<ConfigSettings> fill = cs -> {
-				if (cs.getProperties() == null) return;
+				if (cs == null || cs.getProperties() == null) return;
 				Enumeration<Object> e = cs.getProperties().keys();
 				while (e.hasMoreElements()) {
 					String k = (String) e.nextElement();
@@ -111,12 +111,11 @@ public class GlobalSettings
 				}
 			};
 			// Later fills overwrite earlier ones, so the map's precedence is system properties,
-			// then globals, then commons, then custom. get() checks custom before globals and
-			// commons, so the two can disagree.
-			if(custom != null)
-			fill.accept(custom);
+			// then custom, then globals, then commons, the same as in get().
 			fill.accept(commons);
 			fill.accept(globals);
+			if(custom != null)
+			fill.accept(custom);
 			for (Map.Entry<Object, Object> e : System.getProperties().entrySet()) {
 				// System properties may hold non-String keys or values; those are skipped rather
 				// than failing the cast.
@@ -172,9 +171,9 @@ public class GlobalSettings
 			val = custom.get(key);
 			if (val != null) return val;
 		}
-		val = globals.get(key);
+		val = globals == null ? null : globals.get(key);
 		if (val != null) return val;
-		val = commons.get(key);
+		val = commons == null ? null : commons.get(key);
 		if (val != null) return val;
 
 		return null;

@@ -76,10 +76,9 @@ class DataInterface {
 		if (superInfo != null) {
 			sizeAll = superInfo.sizeAll;
 		}
-		// Checked only against the inherited count, so this interface's own attributes can still
-		// carry sizeAll past 127.
-		if (sizeAll >= 128) {
-			throw new ConventionViolationException(Explain.msg("too many attributes '%s'", sizeAll));
+		// Checked against the inherited count plus this interface's own, so no index passes 127.
+		if (sizeAll + attributes.map().size() > 128) {
+			throw new ConventionViolationException(Explain.msg("too many attributes '%s'", sizeAll + attributes.map().size()));
 		} else {
 			for (Map.Entry<String, DataAttribute> entry : attributes.map().entrySet()) {
 				DataAttribute attributeInfo = entry.getValue();

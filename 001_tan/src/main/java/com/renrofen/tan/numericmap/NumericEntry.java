@@ -73,7 +73,8 @@ public class NumericEntry< T > implements Map.Entry< int[], T >, AutoCloseable {
 
     @Override
     public int hashCode() {
-        return this.key.hashCode() ^ this.val.hashCode();
+        // By the key's contents, as equals compares them, and 0 for a null value.
+        return Arrays.hashCode( this.key ) ^ ( this.val == null ? 0 : this.val.hashCode() );
     }
 
     @Override

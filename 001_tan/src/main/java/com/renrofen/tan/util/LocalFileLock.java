@@ -61,17 +61,22 @@ public class LocalFileLock {
 			}
 
 		}
-		file = new RandomAccessFile(path.toFile(), mode);
-		channel = file.getChannel();
 		try {
-			// Blocks until the OS grants an exclusive lock on the whole file, which also excludes
-			// other processes.
-			jvmLock = channel.lock();
+			file = new RandomAccessFile(path.toFile(), mode);
+			channel = file.getChannel();
+			// Blocks until the OS grants a lock on the whole file, which also excludes other
+			// processes: exclusive, or shared for mode "r", whose channel cannot hold an exclusive one.
+			jvmLock = channel.lock(0L, Long.MAX_VALUE, "r".equals(mode));
 		}
 		catch(Exception e)
 		{
 			log.info("exception lock is {}" ,lock);
 			log.info(" ", e);
+			// Undoes the registration and the thread lock, so later operations on this path go on.
+			if (file != null) file.close();
+			provider.locks.remove(this);
+			lock.unlock();
+			throw e;
 		}
 	}
 

@@ -60,8 +60,9 @@ public class SafeFileOperation {
 			operation.accept(lock.getChannel());
 			return;
 		} catch(java.lang.Throwable thr )	{
-			// Throwables from the consumer are logged, not propagated to the caller.
+			// Throwables from the consumer are logged and passed on to the caller.
 			log.error("Exception from consumer", thr);
+			throw thr;
 		}	finally {
 			// The registry is changed only under globalLock, both here and in the lookup above.
 			globalLock.lock();

@@ -75,6 +75,7 @@ public class GlobalSettingsTest {
         assertNull(settings.get("tan.none"));
         assertEquals("commons", settings.all().get("tan.shared2"));
         assertEquals("system", settings.all().get("tan.sys"));
+        assertEquals("custom", settings.all().get("tan.shared"));
 
         settings.put("tan.new", "written");
         assertEquals("written", settings.get("tan.new"));

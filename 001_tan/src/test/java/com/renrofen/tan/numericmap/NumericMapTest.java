@@ -42,6 +42,8 @@ public class NumericMapTest {
         assertEquals(new HashSet<>(Arrays.asList("a", "B", "c", "d")), new HashSet<>(map.values()));
         assertTrue(map.containsValue("c"));
         assertFalse(map.containsValue("b"));
+        assertTrue(new HashSet<>(map.entrySet()).contains(new NumericEntry<>(new int[] { 0x5 }, "d")));
+        new NumericEntry<>(new int[] { 0x5 }, null).hashCode();
 
         assertEquals("c", map.remove(new int[] { 0x122 }));
         assertNull(map.remove(new int[] { 0x122 }));

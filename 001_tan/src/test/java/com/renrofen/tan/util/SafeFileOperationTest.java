@@ -3,6 +3,7 @@ package com.renrofen.tan.util;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -63,13 +64,43 @@ public class SafeFileOperationTest {
         assertEquals(40, Files.size(path));
     }
 
-    @Test
-    public void aFailingOperationIsLoggedAndReleasesThePath() throws Exception {
+    @Test(timeout = 10000)
+    public void failuresReachTheCallerAndReleaseThePath() throws Exception {
         File file = tmp.newFile("text");
-        SafeFileOperation.instance().doOperation(file.toPath(), "rw", channel -> {
-            throw new IllegalStateException("consumer failed");
-        });
+        try {
+            SafeFileOperation.instance().doOperation(file.toPath(), "rw", channel -> {
+                throw new IllegalStateException("consumer failed");
+            });
+            fail("failure not passed on");
+        } catch (IllegalStateException expected) {
+        }
         append(file.toPath(), "after");
-        assertEquals("after", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        AtomicInteger size = new AtomicInteger();
+        SafeFileOperation.instance().doOperation(file.toPath(), "r", channel -> {
+            try {
+                size.set((int) channel.size());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        assertEquals(5, size.get());
+
+        Path missing = tmp.getRoot().toPath().resolve("missing");
+        try {
+            SafeFileOperation.instance().doOperation(missing, "r", channel -> {});
+            fail("opened a missing file");
+        } catch (FileNotFoundException expected) {
+        }
+        // another thread, as the path's lock lets this one in again
+        Thread other = new Thread(() -> {
+            try {
+                append(missing, "made");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        other.start();
+        other.join();
+        assertEquals("made", new String(Files.readAllBytes(missing), StandardCharsets.UTF_8));
     }
 }

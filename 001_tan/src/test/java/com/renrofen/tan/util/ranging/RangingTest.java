@@ -29,9 +29,11 @@ public class RangingTest {
         assertEquals(16, log.intensity(), 0);
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void powerCurvesFitAPoint() {
         assertEquals(16, Ranging.exponential(0.5, 0.2).intensity(), 0.1);
+        // below the curve of intensity 2, so the search goes down towards 1
+        assertEquals(0.45, Ranging.exponential(0.5, 0.45).extToInt(0.5), 1e-4);
         ILogarithmicCurve log = Ranging.logarithmic(0.5, 0.2);
         assertEquals(0.2, log.intToExt(0.5), 1e-4);
     }

@@ -133,8 +133,16 @@ public abstract class Context extends FormattingLoggerImpl implements IContext {
             }
             catch(Exception e) {
                 err = e;
-                // When postStart fails the thread is already running and is not joined; postJoin
-                // still gets a chance to run before the failure is rethrown.
+                // When postStart fails the thread is already running: it is told to quit and
+                // joined as in exit, and postJoin still runs before the failure is rethrown.
+                this.quit = true;
+                try {
+                    this.preJoin(this.thread);
+                }
+                catch(Exception x) {
+                    err.addSuppressed(x);
+                }
+                Uninterruptibles.joinUninterruptibly(this.thread);
                 try {
                     this.postJoin(this.thread);
                 }
@@ -298,11 +306,15 @@ public abstract class Context extends FormattingLoggerImpl implements IContext {
         // Fields can be added only while the context is PRE_OPEN or OPENING; the list is created
         // lazily on the first field.
         try(IClosableLock.ILock lock = this.lock(State.PRE_OPEN, false)) {
-            if(this.fields == null)
-                this.fields = new ArrayList<>();
-            ContextContainer.ContextField<E> field = new ContextContainer.ContextField<>(this, info);
-            this.fields.add(field);
-            return field;
+            // The shared lock lets several threads in at once, so the list is made and added to
+            // under the sync monitor.
+            synchronized(this.sync) {
+                if(this.fields == null)
+                    this.fields = new ArrayList<>();
+                ContextContainer.ContextField<E> field = new ContextContainer.ContextField<>(this, info);
+                this.fields.add(field);
+                return field;
+            }
         }
     }
     public final <E extends IContext> List<E> newList() {

@@ -176,8 +176,25 @@ public class ContextTest {
         };
     }
 
+    static class FailingStart extends Context {
+        @Index(-1)
+        final ThreadOperation worker = new ThreadOperation() {
+            @Override protected void preStart(Thread thread) { thread.setDaemon(true); }
+            @Override protected void postStart(Thread thread) throws Exception { throw new Exception("postStart"); }
+            @Override public void run() { while (!quit()) Thread.onSpinWait(); }
+        };
+    }
+
     @Test
     public void operationsRunInIndexOrderAndExitInReverse() {
+        FailingStart failing = new FailingStart();
+        try {
+            failing.open(null);
+            fail("postStart failure passed");
+        } catch (OpenContextException expected) {
+        }
+        assertFalse(failing.worker.thread().isAlive());
+
         ORDER.clear();
         Sub context = new Sub();
         context.open(null);

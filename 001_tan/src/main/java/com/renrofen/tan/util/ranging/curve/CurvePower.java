@@ -143,14 +143,14 @@ public final class CurvePower {
         Packet p = new Packet("p", internal, external, (float) 2.0);
         Packet n = new Packet("n", internal, external, (float) 2.0);
         printf("\n");
-        // Doubles or halves the intensity on each pass until the two packets lie on opposite sides
-        // of the target.
+        // Doubles or halves the intensity's distance above 1 on each pass until the two packets lie
+        // on opposite sides of the target.
         double intensityStep = Math.pow((float) 2.0, n.comparison ? (float) 1.0 : -(float) 1.0);
         printf("detect xor-ability\n\n");
         // Loops until the comparison flips, which brackets the target between p and n.
         while (!(p.comparison ^ n.comparison)) {
             p.adopt(n);
-            n.calculate(p.intensity * intensityStep);
+            n.calculate(1 + (p.intensity - 1) * intensityStep);
         }
         printf("\n");
         printf("binary search\n\n");
@@ -159,7 +159,7 @@ public final class CurvePower {
         // is at most epsilon.
         do {
             c.calculate((p.intensity + n.intensity) / (float) 2.0);
-            (c.comparison ? p : n).adopt(c);
+            (c.comparison == p.comparison ? p : n).adopt(c);
         } while (Math.abs(c.difference) > CurvePower.epsilon);
         printf("\n");
     }
