@@ -156,8 +156,7 @@ public class GlobalSettings
 				// address, and the resulting exception is only logged. Lookup then falls through
 				// to the ordinary key search below.
 				address = InetAddress.getByName(getInstance().get(KEY_ADDR));
-				String netinfString = NetworkInterface.getByInetAddress(address).getName();
-				return netinfString;
+				return NetworkInterface.getByInetAddress(address).getName();
 			} catch (Exception e) {
 				logger.error(e.getMessage());
 
@@ -216,9 +215,7 @@ public class GlobalSettings
 	{
 		String astr = get(KEY_ADDR);
 		try {
-			InetAddress address = InetAddress.getByName(astr);
-
-			return address;
+			return InetAddress.getByName(astr);
 		} catch (UnknownHostException e) {
 			// An address that cannot be resolved is treated as a broken convention, so an
 			// unchecked exception is thrown instead of returning null.

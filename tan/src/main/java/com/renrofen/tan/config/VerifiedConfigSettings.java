@@ -69,7 +69,7 @@ public abstract class VerifiedConfigSettings implements ConfigSettings{
 				// An empty file, or one starting with a NUL character, counts as corrupted and is
 				// restored from backup.
 				if (!text.isEmpty())
-					isFileOK = (int) text.codePointAt(0) != 0;
+					isFileOK = text.codePointAt(0) != 0;
 
 
 

@@ -37,8 +37,7 @@ public final class Fault {
 		// Throws IllegalArgumentException for an abstract type or for one lacking a public
 		// (String, Throwable) constructor.
 		ThrowableFactory<T> factory = ThrowableFactory.from(type);
-		FaultInfo<T> info = new FaultInfo<T>(factory, condition);
-		return info;
+		return new FaultInfo<T>(factory, condition);
 	}
 
 	/**

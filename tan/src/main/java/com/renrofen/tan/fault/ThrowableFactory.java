@@ -79,8 +79,7 @@ final class ThrowableFactory<T extends Throwable> {
     /* pkg */
     T create(String message, Throwable cause) throws FaultCreationException {
         try {
-            T t = constructor.newInstance(message, cause);
-            return t;
+            return constructor.newInstance(message, cause);
         } catch (InstantiationException | IllegalAccessException | IllegalArgumentException
                 | InvocationTargetException e) {
             // InvocationTargetException covers a constructor that itself threw; the reflective

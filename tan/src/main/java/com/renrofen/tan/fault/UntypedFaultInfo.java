@@ -25,8 +25,7 @@ public final class UntypedFaultInfo
      * @return throwable
      */
     public <T extends Throwable> T build(Class<T> type) {
-        T build = create(ThrowableFactory.from(type));
-        return build;
+        return create(ThrowableFactory.from(type));
     }
 
     /**
@@ -40,7 +39,6 @@ public final class UntypedFaultInfo
             throws T {
         // The throws T clause lets a checked type be thrown without a wrapper; this method never
         // returns normally.
-        T build = create(ThrowableFactory.from(type));
-        throw build;
+        throw create(ThrowableFactory.from(type));
     }
 }

@@ -74,8 +74,7 @@ import java.util.Set;
         this.objects = Arrays.asList(new Object[packets.size()]);
         this.seal = false;
         this.printing = false;
-        //noinspection unchecked
-        this.proxy = (T) Reflection.newProxy(clazz, this);
+        this.proxy = Reflection.newProxy(clazz, this);
     }
 
     @Override
@@ -180,7 +179,7 @@ import java.util.Set;
             d.msg("%s, ", attribute.name);
         }
         if (d != null) throw new ConventionViolationException(d);
-        seal = Boolean.TRUE;
+        seal = true;
     }
 
     @SuppressWarnings("boxing")

@@ -58,8 +58,7 @@ public class SafeFileOperation {
 		try {
 			// Runs outside globalLock, so operations on different paths proceed in parallel.
 			operation.accept(lock.getChannel());
-			return;
-		} catch(java.lang.Throwable thr )	{
+		} catch(Throwable thr )	{
 			// Throwables from the consumer are logged and passed on to the caller.
 			log.error("Exception from consumer", thr);
 			throw thr;

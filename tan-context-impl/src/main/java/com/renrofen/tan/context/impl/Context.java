@@ -119,12 +119,7 @@ public abstract class Context extends FormattingLoggerImpl implements IContext {
             Exception err = null;
             // Reset on every init so a ThreadOperation starts with quit false.
             this.quit = false;
-            try {
-                this.preStart(this.thread);
-            }
-            catch(Exception e) {
-                throw e;
-            }
+            this.preStart(this.thread);
             // A Thread can be started only once; a second init on the same operation would fail
             // here.
             this.thread.start();
@@ -244,7 +239,7 @@ public abstract class Context extends FormattingLoggerImpl implements IContext {
     protected Context(IMonitor monitor, IClosableLock lock) {
         // Metadata is looked up by the runtime class, so every instance of one subclass shares the
         // same per-class description.
-        this.metadata = Metadata.global((Class<? extends Context>)this.getClass());
+        this.metadata = Metadata.global(this.getClass());
         this.state = State.PRE_OPEN;
         // With no lock supplied, each context gets its own read-write lock.
         this.lock = lock == null ? new ReadWriteClosableLock() : lock;
@@ -321,7 +316,7 @@ public abstract class Context extends FormattingLoggerImpl implements IContext {
         return ContextContainer.newList(this.lock);
     }
     public final <K, E extends IContext> Map<K, E> newMap() {
-        return (Map<K, E>)ContextContainer.newMap(this.lock);
+        return ContextContainer.newMap(this.lock);
     }
     public final <E extends IContext> IContextReference<E> newRef() {
         return ContextContainer.<E>newRef(this.lock);

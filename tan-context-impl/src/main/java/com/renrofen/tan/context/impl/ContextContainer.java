@@ -52,8 +52,8 @@ public class ContextContainer {
          * duplicates.
          */
         static void validate(Collection<?> latent, Iterable<?> scratch) {
-            ExceptionDescription info = (ExceptionDescription) null;
-            ExceptionDescription info2 = (ExceptionDescription) null;
+            ExceptionDescription info = null;
+            ExceptionDescription info2 = null;
             for (Object o : scratch) {
                 if (!(o instanceof Context)) {
                     if (info == null)

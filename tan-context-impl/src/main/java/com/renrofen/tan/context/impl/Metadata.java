@@ -186,8 +186,7 @@ class Metadata {
 			// The null check stops at the root of the hierarchy. An interface type would also give
 			// a null superclass.
 			while (tmp != null && Context.class.isAssignableFrom(tmp)) {
-				LocalMetadata m = local(tmp); 
-				local.add(m);
+				local.add(local(tmp));
 				tmp = tmp.getSuperclass();
 			}
 			
@@ -375,7 +374,7 @@ class Metadata {
 			}
 			Iterator<Object> i = list.iterator();
 			this.type = (Class<?>)i.next();
-			this.operation = (Object)i.next();
+			this.operation = i.next();
 			this.field = (Field)i.next();
 			this.force = (boolean)i.next();
 			

@@ -140,12 +140,12 @@ public final class CurvePower {
                     internal, external));
         }
         printf("create p and n\n\n");
-        Packet p = new Packet("p", internal, external, (float) 2.0);
-        Packet n = new Packet("n", internal, external, (float) 2.0);
+        Packet p = new Packet("p", internal, external, 2.0);
+        Packet n = new Packet("n", internal, external, 2.0);
         printf("\n");
         // Doubles or halves the intensity's distance above 1 on each pass until the two packets lie
         // on opposite sides of the target.
-        double intensityStep = Math.pow((float) 2.0, n.comparison ? (float) 1.0 : -(float) 1.0);
+        double intensityStep = Math.pow(2.0, n.comparison ? 1.0 : -1.0);
         printf("detect xor-ability\n\n");
         // Loops until the comparison flips, which brackets the target between p and n.
         while (!(p.comparison ^ n.comparison)) {
@@ -158,7 +158,7 @@ public final class CurvePower {
         // Bisection: the midpoint replaces whichever bound has the same sign, until |difference|
         // is at most epsilon.
         do {
-            c.calculate((p.intensity + n.intensity) / (float) 2.0);
+            c.calculate((p.intensity + n.intensity) / 2.0);
             (c.comparison == p.comparison ? p : n).adopt(c);
         } while (Math.abs(c.difference) > CurvePower.epsilon);
         printf("\n");

@@ -88,7 +88,7 @@ public final class Ranging {
 		// only finite or infinite values outside [0, 1] are rejected.
 		if (value < 0d || value > 1d) {
 			throw new ConventionViolationException(Explain.msg(
-					"curves only accept value in the range [0, 1] - cannot transform '%s'", Double.valueOf(value)));
+					"curves only accept value in the range [0, 1] - cannot transform '%s'", value));
 		}
 		// Returning the argument lets callers check and use a value in one expression; both 0 and
 		// 1 are accepted as they are.
