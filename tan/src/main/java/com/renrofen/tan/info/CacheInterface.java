@@ -8,8 +8,8 @@ package com.renrofen.tan.info;
 
     @Override
     DataInterface create(Class<?> key) throws Throwable {
-        DataInterface asmTypeInfo = new DataInterface(this, key);
-        asmTypeInfo.analyse();
-        return asmTypeInfo;
+        DataInterface typeInfo = new DataInterface(this, key);
+        typeInfo.analyse();
+        return typeInfo;
     }
 }

@@ -17,7 +17,7 @@ class DataInterface {
 	CacheInterface cache;
 	int sizeAll;
 	int sizeMandatory;
-	Class<?> implemtation;
+	Class<?> implementation;
 
 	DataInterface(CacheInterface cache, Class<?> clazz) {
 		super();

@@ -236,7 +236,7 @@ final class NumericGroup< T > implements AutoCloseable
             // split leaves map.size one higher in total.
             --this.entrySize; --this.map.size; ++this.groupSize;
 
-            int[] newLeftKey = frg.key; T newLeftVal = frg.val;
+            int[] newKey = frg.key; T newVal = frg.val;
 
             // Both entries are reinserted from the root and descend into the new group, where
             // their next fragments decide the slots. With bits 4, keys 0x12 and 0x22 share
@@ -246,7 +246,7 @@ final class NumericGroup< T > implements AutoCloseable
                 this.map.root.put( left );
             }
 
-            try ( Itr< T > right = ITRB.with( this.map, newLeftKey, newLeftVal ) ) {
+            try ( Itr< T > right = ITRB.with( this.map, newKey, newVal ) ) {
                 this.map.root.put( right );
             }
 

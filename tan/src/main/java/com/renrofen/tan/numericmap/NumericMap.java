@@ -66,7 +66,7 @@ public class NumericMap< T > implements Map< int[], T > {
     private static final CacheBuf< KeyBuf > BUF = new CacheBuf<>( KeyBuf::new );
     private static final Itr.Local ITR = new Itr.Local();
     
-    private ViewEntrySet< T > entryKeySet;
+    private ViewEntrySet< T > viewEntrySet;
 
     private ViewKeySet< T > viewKeySet;
 
@@ -158,10 +158,10 @@ public class NumericMap< T > implements Map< int[], T > {
     @Override
     public Set< Entry< int[], T > > entrySet() {
 
-        if ( this.entryKeySet == null )
-            this.entryKeySet = new ViewEntrySet< T >( this );
+        if ( this.viewEntrySet == null )
+            this.viewEntrySet = new ViewEntrySet< T >( this );
 
-        return this.entryKeySet;
+        return this.viewEntrySet;
     }
 
     // самый первый (левый) элемент структуры

@@ -33,12 +33,10 @@ public class ManifestReader {
 		        	// exactly.
 		        	if(attribute.getKey().toString().equals("Bundle-SymbolicName")){
 		        		this.setSymbolicName((String) attribute.getValue());
-		        		this.setSymbolicName((String) attribute.getValue());
 
 		        	}
 		            else if(attribute.getKey().toString().equals("Bundle-Version")){
 		            	this.setVersionNumber((String)attribute.getValue());
-		            	 this.setVersionNumber((String)attribute.getValue());
 
 		            }
 

@@ -52,28 +52,28 @@ public class ContextContainer {
          * duplicates.
          */
         static void validate(Collection<?> latent, Iterable<?> scratch) {
-            ExceptionDescription info = null;
-            ExceptionDescription info2 = null;
+            ExceptionDescription notContexts = null;
+            ExceptionDescription duplicates = null;
             for (Object o : scratch) {
                 if (!(o instanceof Context)) {
-                    if (info == null)
-                        info = Explain.txt("elements must extend Context - ");
-                    info.msg("%s, ",o);
+                    if (notContexts == null)
+                        notContexts = Explain.txt("elements must extend Context - ");
+                    notContexts.msg("%s, ",o);
                 }
                 // A duplicate here means the element is already in latent. Repeats inside scratch
                 // itself are not checked.
                 if (latent.contains(o)) {
-                    if (info2 == null)
-                        info2 = Explain.txt("duplicate elements found - ");
-                    info2.msg("%s, ",o);
+                    if (duplicates == null)
+                        duplicates = Explain.txt("duplicate elements found - ");
+                    duplicates.msg("%s, ",o);
                 }
             }
             // When both problems occur, only the convention violation is thrown and the duplicate
             // report is dropped.
-            if (info != null)
-                throw new ConventionViolationException(info);
-            if (info2 != null)
-                throw new DuplicateObjectException(info2);
+            if (notContexts != null)
+                throw new ConventionViolationException(notContexts);
+            if (duplicates != null)
+                throw new DuplicateObjectException(duplicates);
         }
 
         //==========================================================================================
@@ -289,13 +289,13 @@ public class ContextContainer {
          * The flag picks the direction: true starts at the front for forward iteration, false
          * starts at the end for backward iteration. A null list gives an empty iterator.
          */
-        static ListIterator<IContext> asListIterator(final List<ContextField<?>> fields, final boolean type) {
+        static ListIterator<IContext> asListIterator(final List<ContextField<?>> fields, final boolean forward) {
             return
                 fields == null
                 ?
                     Collections.<IContext>emptyListIterator()
                 :
-                    new FakeListIterator<>(fields.listIterator(type ? 0 : fields.size()),new FakeFieldContext())
+                    new FakeListIterator<>(fields.listIterator(forward ? 0 : fields.size()),new FakeFieldContext())
                 ;
         }
 
@@ -335,9 +335,9 @@ public class ContextContainer {
             try (
                 final IClosableLock.ILock ow = this.context.lock(IContext.State.PRE_OPEN, true);
             ) {
-                final E nc = get();
+                final E old = get();
                 set(value);
-                return nc;
+                return old;
             }
         }
 
@@ -435,10 +435,10 @@ public class ContextContainer {
             try (IClosableLock.ILock w = this.lock.write()) {
                 if (this.context == null)
                     throw new UnknownObjectException(Explain.msg("context reference has no reference, cannot clear"));
-                final C nc = this.context;
+                final C held = this.context;
                 // The reference is emptied before close runs, so it is empty even if close throws.
                 this.context = null;
-                nc.close();
+                held.close();
             }
         }
 
@@ -450,9 +450,9 @@ public class ContextContainer {
             try (IClosableLock.ILock w = this.lock.write()) {
                 if (this.context == null)
                     return;
-                final C nc = this.context;
+                final C held = this.context;
                 this.context = null;
-                nc.close();
+                held.close();
             }
         }
 

@@ -181,13 +181,13 @@ class Metadata {
 			}
 			
 			List<LocalMetadata> local = new ArrayList<LocalMetadata>();
-			Class<?> tmp = this.type;
+			Class<?> clazz = this.type;
 			
 			// The null check stops at the root of the hierarchy. An interface type would also give
 			// a null superclass.
-			while (tmp != null && Context.class.isAssignableFrom(tmp)) {
-				local.add(local(tmp));
-				tmp = tmp.getSuperclass();
+			while (clazz != null && Context.class.isAssignableFrom(clazz)) {
+				local.add(local(clazz));
+				clazz = clazz.getSuperclass();
 			}
 			
 			return Collections.unmodifiableList(local);
@@ -222,12 +222,12 @@ class Metadata {
 		
 		LocalMetadata(Class<?> type) {
 			this.type = type;
-			Pair<List<OperationMetadata>, List<OperationMetadata>> mp = analyzeMetadata();
-			this.outerMetadata = mp.getLeft();
-			this.innerMetadata = mp.getRight();
-			Pair<List<Object>, List<Object>> pair = analyzeOperation();
-			this.outerObjects = pair.getLeft();
-			this.innerObjects = pair.getRight();
+			Pair<List<OperationMetadata>, List<OperationMetadata>> metadata = analyzeMetadata();
+			this.outerMetadata = metadata.getLeft();
+			this.innerMetadata = metadata.getRight();
+			Pair<List<Object>, List<Object>> objects = analyzeOperation();
+			this.outerObjects = objects.getLeft();
+			this.innerObjects = objects.getRight();
             Objects.ToStringHelper tsh = Objects.toStringHelper(LocalMetadata.class);
             tsh.add("type", type);
             tsh.add("outer-metadata", outerMetadata);
@@ -356,8 +356,8 @@ class Metadata {
 		final String string;
 		final boolean force;
 		
-		static final ExceptionDescription edCve = Explain.txt("operation is not static");
-		static final ExceptionDescription edUoe = Explain.txt("operation is not empty");
+		static final ExceptionDescription NOT_STATIC = Explain.txt("operation is not static");
+		static final ExceptionDescription NOT_EMPTY = Explain.txt("operation is not empty");
 		
 		/**
 		 * The analyze helpers always return four entries in this order: type, operation (or null),
@@ -469,7 +469,7 @@ class Metadata {
 		 */
 		Object operation() {
 			if (operation == null) {
-				throw new ConventionViolationException(edCve);
+				throw new ConventionViolationException(NOT_STATIC);
 			}
 			return operation;
 		}

@@ -117,11 +117,11 @@ public final class CurvePower {
     private CurvePower.LogarithmicCurve logarithmic = new LogarithmicCurve();
 
     private double intensity;
-    private double intensityButOne;
-    private double intensityLogEee;
+    private double intensityMinusOne;
+    private double intensityLog;
 
     public CurvePower(double intensity) {
-        // A base of 1 would make intensityButOne zero, and a base below 1 would change the curve's
+        // A base of 1 would make intensityMinusOne zero, and a base below 1 would change the curve's
         // direction.
         if (intensity <= 1.0) {
             throw new ConventionViolationException(Explain.msg(
@@ -174,8 +174,8 @@ public final class CurvePower {
 
     private void adopt(double intensity) {
         this.intensity = intensity;
-        this.intensityButOne = this.intensity - 1;
-        this.intensityLogEee = Math.log(this.intensity);
+        this.intensityMinusOne = this.intensity - 1;
+        this.intensityLog = Math.log(this.intensity);
     }
 
     /**
@@ -184,13 +184,13 @@ public final class CurvePower {
     private double exp(double value) {
         Ranging.checkCurve(value);
         double data = Math.pow(this.intensity, value) - 1;
-        return data / this.intensityButOne;
+        return data / this.intensityMinusOne;
     }
 
     private double log(double value) {
         Ranging.checkCurve(value);
-        double data = Math.log(value * this.intensityButOne + 1);
-        return data / this.intensityLogEee;
+        double data = Math.log(value * this.intensityMinusOne + 1);
+        return data / this.intensityLog;
     }
 
 }
