@@ -101,87 +101,87 @@ class Templates {
 		 */
 		public static final Map<Method, Info> data = Templates.data(null, Iterable.class, AnnotatedIterable.class);
 		@Info(operation=Operation.QUERY)
-		public abstract java.util.Iterator iterator();
+		public abstract Iterator iterator();
 	}
 
 	static interface AnnotatedList extends AnnotatedCollection, List {
 		public static final Map<Method, Info> data = Templates.data(AnnotatedCollection.data, List.class, AnnotatedList.class);
 		@Info(operation=Operation.ADD)
-		public abstract void add(int p0, Object p1);
+		public abstract void add(int index, Object element);
 		@Info(operation=Operation.ADD)
-		public abstract boolean addAll(int p0, Collection p1);
+		public abstract boolean addAll(int index, Collection c);
 		@Info(operation=Operation.ADD)
-		public abstract boolean add(Object p0);
+		public abstract boolean add(Object e);
 		@Info(operation=Operation.ADD)
-		public abstract boolean addAll(Collection p0);
+		public abstract boolean addAll(Collection c);
 		@Info(operation=Operation.REMOVE)
 		public abstract void clear();
 		@Info(operation=Operation.QUERY)
-		public abstract boolean contains(Object p0);
+		public abstract boolean contains(Object o);
 		@Info(operation=Operation.QUERY)
-		public abstract boolean containsAll(Collection p0);
+		public abstract boolean containsAll(Collection c);
 		@Info(operation=Operation.QUERY)
-		public abstract boolean equals(Object p0);
+		public abstract boolean equals(Object o);
 		@Info(operation=Operation.QUERY)
 		public abstract int hashCode();
 		@Info(operation=Operation.QUERY)
 		public abstract boolean isEmpty();
 		@Info(operation=Operation.REMOVE)
-		public abstract boolean remove(Object p0);
+		public abstract boolean remove(Object o);
 		@Info(operation=Operation.REMOVE)
-		public abstract boolean removeAll(Collection p0);
+		public abstract boolean removeAll(Collection c);
 		@Info(operation=Operation.REMOVE)
-		public abstract boolean removeIf(Predicate p0);
+		public abstract boolean removeIf(Predicate filter);
 		@Info(operation=Operation.REMOVE)
-		public abstract boolean retainAll(Collection p0);
+		public abstract boolean retainAll(Collection c);
 		@Info(operation=Operation.QUERY)
 		public abstract int size();
 		@Info(operation=Operation.QUERY)
 		public abstract Object[] toArray();
 		@Info(operation=Operation.QUERY)
-		public abstract Object[] toArray(Object[] p0);
+		public abstract Object[] toArray(Object[] a);
 		@Info(operation=Operation.QUERY)
 		public abstract Iterator iterator();
 		@Info(operation=Operation.QUERY)
-		public abstract Object get(int p0);
+		public abstract Object get(int index);
 		@Info(operation=Operation.QUERY)
-		public abstract int indexOf(Object p0);
+		public abstract int indexOf(Object o);
 		@Info(operation=Operation.QUERY)
-		public abstract int lastIndexOf(Object p0);
+		public abstract int lastIndexOf(Object o);
 		@Info(operation=Operation.QUERY)
 		public abstract ListIterator listIterator();
 		@Info(operation=Operation.QUERY)
-		public abstract ListIterator listIterator(int p0);
+		public abstract ListIterator listIterator(int index);
 		@Info(operation=Operation.REMOVE)
-		public abstract Object remove(int p0);
+		public abstract Object remove(int index);
 		/**
 		 * Marked UNSUPPORTED because replacing an element would both exit the old element's
 		 * context and init the new one. The unsupported text is presumably the message given to
 		 * callers.
 		 */
 		@Info(operation=Operation.UNSUPPORTED, unsupported="context change can only trigger one operation at a time, cannot exit old context and init new context in one transaction")
-		public abstract Object set(int p0, Object p1);
+		public abstract Object set(int index, Object element);
 		/**
 		 * A sublist view would let one managed element be reached through two collections.
 		 */
 		@Info(operation=Operation.UNSUPPORTED, unsupported="managed context cannot belong to more than one collection at that same time")
-		public abstract List subList(int p0, int p1);
+		public abstract List subList(int fromIndex, int toIndex);
 	}
 		
 	static interface AnnotatedCollection extends AnnotatedIterable, Collection {
-		public static final java.util.Map<java.lang.reflect.Method,Info> data = Templates.data(AnnotatedIterable.data, java.util.Collection.class, AnnotatedCollection.class);
+		public static final Map<Method, Info> data = Templates.data(AnnotatedIterable.data, Collection.class, AnnotatedCollection.class);
 		@Info(operation=Operation.ADD)
-		public abstract boolean add(Object p0);
+		public abstract boolean add(Object e);
 		@Info(operation=Operation.ADD)
-		public abstract boolean addAll(Collection p0);			
+		public abstract boolean addAll(Collection c);			
 		@Info(operation=Operation.REMOVE)
 		public abstract void clear();
 		@Info(operation=Operation.QUERY)
-		public abstract boolean contains(Object p0);
+		public abstract boolean contains(Object o);
 		@Info(operation=Operation.QUERY)
-		public abstract boolean containsAll(Collection p0);
+		public abstract boolean containsAll(Collection c);
 		@Info(operation=Operation.QUERY)
-		public abstract boolean equals(Object p0);
+		public abstract boolean equals(Object o);
 		@Info(operation=Operation.QUERY)
 		public abstract int hashCode();
 		@Info(operation=Operation.QUERY)
@@ -189,13 +189,13 @@ class Templates {
 		@Info(operation=Operation.QUERY)
 		public abstract java.util.stream.Stream parallelStream();
 		@Info(operation=Operation.REMOVE)
-		public abstract boolean remove(Object p0);
+		public abstract boolean remove(Object o);
         @Info(operation=Operation.REMOVE)
-		public abstract boolean removeAll(Collection p0);
+		public abstract boolean removeAll(Collection c);
 		@Info(operation=Operation.REMOVE)
-		public abstract boolean removeIf(java.util.function.Predicate p0);
+		public abstract boolean removeIf(Predicate filter);
 		@Info(operation=Operation.REMOVE)
-		public abstract boolean retainAll(Collection p0);
+		public abstract boolean retainAll(Collection c);
 		@Info(operation=Operation.QUERY)
 		public abstract int size();
 		@Info(operation=Operation.QUERY)
@@ -203,7 +203,7 @@ class Templates {
 		@Info(operation=Operation.QUERY)
 		public abstract Object[] toArray();
 		@Info(operation=Operation.QUERY)
-		public abstract Object[] toArray(Object[] p0);
+		public abstract Object[] toArray(Object[] a);
 		@Info(operation=Operation.QUERY)
 		public abstract Iterator iterator();
 	}
@@ -213,44 +213,44 @@ class Templates {
 	 * AnnotatedCollection methods inherited through getMethod.
 	 */
 	static interface AnnotatedSet extends AnnotatedCollection, Set {
-		public static final java.util.Map<java.lang.reflect.Method,Info> data = Templates.data(AnnotatedCollection.data, java.util.Set.class, AnnotatedSet.class);
+		public static final Map<Method, Info> data = Templates.data(AnnotatedCollection.data, Set.class, AnnotatedSet.class);
 	}
 
-	static interface AnnotatedMap extends java.util.Map<Object, Object> {
+	static interface AnnotatedMap extends Map<Object, Object> {
 		/**
 		 * Map does not extend Collection, so this starts from an empty map instead of a parent's
 		 * data.
 		 */
-		public static final java.util.Map<java.lang.reflect.Method,Info> data = Templates.data(null, java.util.Map.class, AnnotatedMap.class);
+		public static final Map<Method, Info> data = Templates.data(null, Map.class, AnnotatedMap.class);
 		@Info(operation=Operation.REMOVE)
 		public abstract void clear();
 		@Info(operation=Operation.QUERY)
-		public abstract boolean containsKey(Object p0);
+		public abstract boolean containsKey(Object key);
 		@Info(operation=Operation.QUERY)
-		public abstract boolean containsValue(Object p0);
+		public abstract boolean containsValue(Object value);
 		@Info(operation=Operation.QUERY)
-		public abstract java.util.Set<java.util.Map.Entry<Object,Object>> entrySet();
+		public abstract Set<Map.Entry<Object,Object>> entrySet();
 		@Info(operation=Operation.QUERY)
-		public abstract boolean equals(Object p0);
+		public abstract boolean equals(Object o);
 		@Info(operation=Operation.QUERY)
-		public abstract Object get(Object p0);
+		public abstract Object get(Object key);
 		@Info(operation=Operation.QUERY)
 		public abstract int hashCode();
 		@Info(operation=Operation.QUERY)
 		public abstract boolean isEmpty();
 		@Info(operation=Operation.QUERY)
-		public abstract java.util.Set keySet();
+		public abstract Set keySet();
 		@Info(operation=Operation.ADD)
-		public abstract Object put(Object p0, Object p1);
+		public abstract Object put(Object key, Object value);
 		
 		/**
 		 * The wildcard parameter erases to Map, so the lookup by Map.putAll's parameter types
 		 * still matches.
 		 */
 		@Info(operation=Operation.ADD)
-		public abstract void putAll(java.util.Map<? extends Object,? extends Object> p0); // type of entries will be generalize.
+		public abstract void putAll(Map<? extends Object,? extends Object> m); // type of entries will be generalize.
 		@Info(operation=Operation.REMOVE)
-		public abstract Object remove(Object p0);
+		public abstract Object remove(Object key);
 		@Info(operation=Operation.QUERY)
 		public abstract int size();
 		@Info(operation=Operation.QUERY)
