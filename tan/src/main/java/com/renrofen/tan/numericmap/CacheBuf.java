@@ -37,7 +37,7 @@ final class CacheBuf< T > {
                 return local.get();
         }
         
-        // повторная проверка под блокировкой записи
+        // check again under the write lock
         try (IClosableLock.ILock write = this.closable.write()) {
             
             // Another thread may have added this key between the two locks. Without this second

@@ -41,7 +41,7 @@ class IteratorEntries< T > implements Iterator< Map.Entry< int[], T > > {
             if ( group == null )
                 return false;
             
-            // группа пройдена (или удалена через remove), возвращаемся к родителю
+            // group done (or dropped by remove): climb back to the parent
             if ( group.list == null || index >= group.list.length ) {
                 // Resume at the slot after the one this group fills in its parent. For the root,
                 // index -1 gives 0 and group becomes null, which ends the walk.

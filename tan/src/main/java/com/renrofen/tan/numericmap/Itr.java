@@ -32,7 +32,7 @@ final class Itr< T > extends NumericEntry< T > implements AutoCloseable {
         this.map = null; this.key = null; this.val = null;
     }
 
-    // возвращает очередной фрагмент ключа шириной map.bits бит
+    // returns the next key fragment, map.bits bits wide
     int next() {
         // Refill only when fewer than bits bits are buffered. With bits 4, the first call loads
         // key[0] (len 32) and returns its low 4 bits. The eighth uses bits 28 to 31, and the ninth

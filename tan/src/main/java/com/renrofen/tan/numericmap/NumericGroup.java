@@ -230,7 +230,7 @@ final class NumericGroup< T > implements AutoCloseable
             if ( entry.equalsKey( frg.key ) )
                 return entry.setValue( frg.val );
 
-            // коллизия фрагмента: заменяем запись новой группой и вставляем обе записи заново от корня
+            // fragment collision: replace the entry with a new group and reinsert both entries from the root
             this.list[index] = new NumericGroup< T >( this.map, this, index );
             // The displaced entry is uncounted here because reinsertion counts it again, so the
             // split leaves map.size one higher in total.

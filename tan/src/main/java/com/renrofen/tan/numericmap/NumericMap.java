@@ -146,7 +146,7 @@ public class NumericMap< T > implements Map< int[], T > {
         if ( val == null )
             return false;
 
-        // линейный перебор всех значений структуры
+        // linear scan over all values of the structure
 
         for ( T item : this.values() ) {
             if ( item == val || item.equals( val ) ) return true;
@@ -164,7 +164,7 @@ public class NumericMap< T > implements Map< int[], T > {
         return this.viewEntrySet;
     }
 
-    // самый первый (левый) элемент структуры
+    // the very first (leftmost) element of the structure
 
     public Entry< int[], T > firstEntry() {
         // On an empty map this throws NoSuchElementException rather than returning null.
@@ -203,7 +203,7 @@ public class NumericMap< T > implements Map< int[], T > {
         return this.viewKeySet;
     }
 
-    // самый последний (правый) элемент структуры
+    // the very last (rightmost) element of the structure
 
     public Entry< int[], T > lastEntry() {
         return this.root.get( false );
