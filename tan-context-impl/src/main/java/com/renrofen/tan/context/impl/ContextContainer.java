@@ -697,9 +697,9 @@ public class ContextContainer {
     /**
      * @param lock support locking, may be null for default locking behaviour
      * @param <C> list item element type
-     * @return a new list backed by a container, behaviour described in {@link com.renrofen.tan.context.annotation.AnnotatedList}
+     * @return a new list backed by a container, behaviour described in {@link Templates.AnnotatedList}
      *
-     * @see com.renrofen.tan.context.annotation.AnnotatedList
+     * @see Templates.AnnotatedList
      * @see com.renrofen.tan.context.IContextReference
      */
     public static <C extends IContext> List<C> newList(final IClosableLock lock) {
@@ -714,9 +714,9 @@ public class ContextContainer {
      * @param lock support locking, may be null for default locking behaviour
      * @param <K> map key element type
      * @param <C> map value element type
-     * @return a new map backed by a container, behaviour described in {@link com.renrofen.tan.context.annotation.AnnotatedMap}
+     * @return a new map backed by a container, behaviour described in {@link Templates.AnnotatedMap}
      *
-     * @see com.renrofen.tan.context.annotation.AnnotatedMap
+     * @see Templates.AnnotatedMap
      * @see com.renrofen.tan.context.IContextReference
      */
     public static <K,C extends IContext> Map<K,C> newMap(final Class<? extends Map<?, ?>> type, final IClosableLock lock) {
@@ -730,9 +730,9 @@ public class ContextContainer {
      * @param lock support locking, may be null for default locking behaviour
      * @param <K> map key element type
      * @param <C> map value element type
-     * @return a new map backed by a container, behaviour described in {@link com.renrofen.tan.context.annotation.AnnotatedMap}
+     * @return a new map backed by a container, behaviour described in {@link Templates.AnnotatedMap}
      *
-     * @see com.renrofen.tan.context.annotation.AnnotatedMap
+     * @see Templates.AnnotatedMap
      * @see com.renrofen.tan.context.IContextReference
      */
     public static <K,C extends IContext> Map<K,C> newMap(final IClosableLock lock) {
@@ -754,9 +754,9 @@ public class ContextContainer {
     /**
      * @param lock support locking, may be null for default locking behaviour
      * @param <C> list item element type
-     * @return a new set backed by a container, behaviour described in {@link com.renrofen.tan.context.annotation.AnnotatedSet}
+     * @return a new set backed by a container, behaviour described in {@link Templates.AnnotatedSet}
      *
-     * @see com.renrofen.tan.context.annotation.AnnotatedSet
+     * @see Templates.AnnotatedSet
      * @see com.renrofen.tan.context.IContextReference
      */
     public static <C extends IContext> Set<C> newSet(final IClosableLock lock) {
